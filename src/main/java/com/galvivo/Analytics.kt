@@ -488,7 +488,7 @@ object Analytics {
          * is stripped, so "₩1,200" becomes "1200" and gives 1200.0. From micros, 1990000 gives
          * 1.99.
          */
-        fun getPriceDouble(): Double {
+        val priceDouble: Double get() {
             val priceStr = this.price
             return priceStr?.let {
                 kotlin.runCatching {
@@ -529,8 +529,8 @@ object Analytics {
         /**
          * Unit price times quantity. For example, 1.99 with itemCount 3 gives 5.97.
          */
-        fun getRevenue() :Double {
-            return getPriceDouble() * itemCount
+        val revenue: Double get() {
+            return priceDouble * itemCount
         }
 
         /**

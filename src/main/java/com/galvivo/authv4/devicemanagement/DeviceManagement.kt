@@ -73,12 +73,12 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
         Logger.i("[DeviceManagement] show ${account}")
 
         // The info flow opens only on success with a non-empty device list; any other outcome goes
-        // back as ret0. The flow's own result is dropped and the caller gets a default ResultAPI.
+        // back as ret0. The flow's own result goes back to the caller.
         innerCheckDevice(activity, account, true, disableSubscriptionGuide) { ret0, response, list, clicked ->
             if (ret0.isSuccess && response != null && list != null && list.isNotEmpty()) {
                 Logger.d("[DeviceManagement] show c1 deviceManagementInfo flow")
                 val flow = C1_DeviceManagementInfo(activity, account, response.phoneCode, response.phoneNumber, list, clicked) { devicechecktype, ret1 ->
-                    listener(ResultAPI())
+                    listener(ret1)
                 }
                 flow.start()
             } else {
@@ -242,8 +242,8 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
         if (id.isNullOrBlank()) {
             return false
         }
-        // Membership is a substring test on the stored comma-terminated list.
-        return Property.INSTANCE.getValue(DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE)?.takeIf { it.isNotBlank() }?.contains(id) ?: false
+        // Membership is a whole-entry match in the stored comma-terminated list.
+        return Property.INSTANCE.getValue(DEVICE_MGT_SUBSCRIPTION_GUIDE_DONE)?.takeIf { it.isNotBlank() }?.split(',')?.contains(id) ?: false
     }
 
     internal fun joinSubscriptionGuideDoneUser(id: String?) {

@@ -1,0 +1,7 @@
+package com.galvivo.core.configuration
+
+enum class HiveZoneType {
+    REAL,
+    TEST,
+    SANDBOX,
+}
