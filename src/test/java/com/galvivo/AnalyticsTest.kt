@@ -70,7 +70,7 @@ class AnalyticsTest {
         Analytics.sendAdRevenueEvent(Analytics.AnalyticsAdRevenue(1.5, "AdX", "unit1", "banner", "home"))
         Analytics.sendAdStandardEvent(JSONObject().put("standardEventType", "ad_click").put("attributes", JSONObject().put("ad_unit_id", "unit1")))
 
-        assertTrue(TestHost.awaitLog("Adjust", "(ad_revenue)").isNotEmpty())
+        TestHost.awaitLog("Adjust", "(ad_revenue)")
         TestHost.awaitLog("Adjust", "adx_sdk")
         TestHost.awaitLog("Airbridge", "trackEvent airbridge.adImpression semanticAttributes={value=1.5, adPartners={AdX=")
         TestHost.awaitLog("Airbridge", "trackEvent airbridge.adClick semanticAttributes=null customAttributes={ad_unit_id=unit1}")
