@@ -73,7 +73,7 @@ object Analytics {
      * @param logData 전송할 로그
      */
     @JvmStatic fun sendAnalyticsLog(logData: Map<String, Any?>): Boolean {
-        String.format("logData = %s", logData)
+        LoggerImpl.apiCalledLog(TAG, String.format("logData = %s", logData))
         return AnalyticsImpl.sendAnalyticsLog(logData)
     }
 
@@ -82,7 +82,7 @@ object Analytics {
      * @param logData log as Json
      */
     @JvmStatic fun sendAnalyticsLog(logData: JSONObject): Boolean {
-        String.format("logData = %s", logData)
+        LoggerImpl.apiCalledLog(TAG, String.format("logData = %s", logData))
         return AnalyticsImpl.sendAnalyticsLog(logData)
     }
 
@@ -304,7 +304,7 @@ object Analytics {
             }
 
             override fun toString(): String {
-                val format = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US)
+                val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
                 val calendar = Calendar.getInstance().also {
                     it.timeInMillis = consentDate
                 }
