@@ -92,15 +92,15 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
      * instead.
      */
     internal fun getHiveLocaleDateFormat(c: Context): DateFormat {
-        val s0 = c.getString(R.string.hive_device_management_153_2)
+        val pattern = c.getString(R.string.hive_device_management_153_2)
 
-        var dataFormat: DateFormat
+        var dateFormat: DateFormat
         try {
-            dataFormat = SimpleDateFormat(s0, Locale.US)
+            dateFormat = SimpleDateFormat(pattern, Locale.US)
         } catch (e: Throwable) {
-            dataFormat = SimpleDateFormat("MM-dd-yyyy", Locale.US)
+            dateFormat = SimpleDateFormat("MM-dd-yyyy", Locale.US)
         }
-        return dataFormat
+        return dateFormat
     }
 
     /**
@@ -146,29 +146,28 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
             }
 
             // 앞 16바이트는 finger print 해쉬, 뒤 16바이트는 uuid 해쉬의 뒷부분으로 채운다.
-            val armadillo = ByteArray(32)
+            val keyBytes = ByteArray(32)
             val fingerPrint: String = Build.FINGERPRINT
-            val armadilloFront = Crypto.sha256(fingerPrint.toByteArray())
-            if (armadilloFront != null) {
+            val fingerPrintHash = Crypto.sha256(fingerPrint.toByteArray())
+            if (fingerPrintHash != null) {
                 var n = 0
                 while (n < 16) {
-                    armadillo[n] = armadilloFront[n]
+                    keyBytes[n] = fingerPrintHash[n]
                     n++
                 }
             }
             run {
                 var n = 16
-                val armadilloBack = Crypto.sha256(uuid.toByteArray())
-                if (armadilloBack != null) {
+                val uuidHash = Crypto.sha256(uuid.toByteArray())
+                if (uuidHash != null) {
                     while (n < 32) {
-                        armadillo[n] = armadilloBack[n]
+                        keyBytes[n] = uuidHash[n]
                         ++n
                     }
                 }
             }
 
-            val input =  StringUtil.toHexString(armadillo)
-            input
+            StringUtil.toHexString(keyBytes)
         }.onFailure {
             Logger.e("[DeviceManagement] getDeviceKey exception: $it")
         }.getOrNull()
@@ -176,8 +175,8 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
 
         // 오류가 발생하면 device id 를 가져와본다.
         if (ret == null) {
-            val deviceid = Configuration.getAnalyticsId()
-            ret = Crypto.sha256(deviceid.toByteArray())?.let { StringUtil.toHexString(it) }
+            val deviceId = Configuration.getAnalyticsId()
+            ret = Crypto.sha256(deviceId.toByteArray())?.let { StringUtil.toHexString(it) }
             Logger.d("[DeviceManagement] getDeviceKey 2nd: $ret")
             if (ret == null) {
                 Logger.w("[DeviceManagement] getDeviceKey 3rd: ")
@@ -197,17 +196,17 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
     internal fun verifyKey(oldKey: String): Boolean {
         val ret = runCatching {
             // finger print 해쉬의 앞 16바이트
-            val armadillo = ByteArray(16)
+            val keyBytes = ByteArray(16)
             val fingerPrint: String = Build.FINGERPRINT
-            val armadilloFront = Crypto.sha256(fingerPrint.toByteArray())
-            if (armadilloFront != null) {
+            val fingerPrintHash = Crypto.sha256(fingerPrint.toByteArray())
+            if (fingerPrintHash != null) {
                 var n = 0
                 while (n < 16) {
-                    armadillo[n] = armadilloFront[n]
+                    keyBytes[n] = fingerPrintHash[n]
                     n++
                 }
             }
-            val srcStr = StringUtil.toHexString(armadillo)?:" "
+            val srcStr = StringUtil.toHexString(keyBytes)?:" "
             Logger.d("[DeviceManagement] verifyKey srcStr: $srcStr")
             Logger.d("[DeviceManagement] verifyKey oldKey: $oldKey")
 
@@ -215,9 +214,9 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
                 Logger.d("[DeviceManagement] verifyKey true")
                 true
             } else {
-                val deviceid = Configuration.getAnalyticsId()
-                val deviceidToHex = Crypto.sha256(deviceid.toByteArray())?.let { StringUtil.toHexString(it) }
-                val ret = ( oldKey == deviceidToHex)
+                val deviceId = Configuration.getAnalyticsId()
+                val deviceIdToHex = Crypto.sha256(deviceId.toByteArray())?.let { StringUtil.toHexString(it) }
+                val ret = ( oldKey == deviceIdToHex)
                 Logger.d("[DeviceManagement] verifyKey $ret")
                 ret
             }
@@ -267,13 +266,13 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
     // meta 값이 우선이고, 없으면 최근 저장된 값을 사용한다.
     internal fun getMgtFlag(): Boolean? {
         // A JSON null turns into the text "null", so it is treated as absent.
-        val restoringValue = Configuration.getMetaData()?.opt("device_mgt_flag")?.toString()?.takeIf{ it != "null" }?:""
+        val metaValue = Configuration.getMetaData()?.opt("device_mgt_flag")?.toString()?.takeIf{ it != "null" }?:""
         val recentValue = Property.INSTANCE.getValue(DEVICE_MGT_FLAG)
-        Logger.d("[DeviceManagement] getMgtFlag: $restoringValue, recent: $recentValue")
+        Logger.d("[DeviceManagement] getMgtFlag: $metaValue, recent: $recentValue")
         // Only true is written to storage, so it survives when metadata later omits the flag.
         // False is not stored and leaves a saved "1" in place. With no metadata value, a saved "1"
         // gives true and anything else gives null.
-        return when (restoringValue) {
+        return when (metaValue) {
             "TRUE", "true", "1" -> {
                 Property.INSTANCE.setValue(DEVICE_MGT_FLAG, "1")
                 Property.INSTANCE.writeProperties()
@@ -287,9 +286,9 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
     }
 
     internal fun getMgtCount(): Int {
-        val restoringValue: String = Configuration.getMetaData()?.opt("device_mgt_count")?.toString()?.takeIf { it != "null" }?:""
+        val metaValue: String = Configuration.getMetaData()?.opt("device_mgt_count")?.toString()?.takeIf { it != "null" }?:""
         // A missing or non-integer count defaults to 1.
-        return restoringValue.toIntOrNull() ?: 1
+        return metaValue.toIntOrNull() ?: 1
     }
 
 ////////////////////////////////////////////////////////////////////////////////////////////////////////
