@@ -73,16 +73,16 @@ object DeviceManagement : com.galvivo.module.interfaces.authv4.DeviceManagement 
         Logger.i("[DeviceManagement] show ${account}")
 
         // The info flow opens only on success with a non-empty device list; any other outcome goes
-        // back as ret0. The flow's own result goes back to the caller.
-        innerCheckDevice(activity, account, true, disableSubscriptionGuide) { ret0, response, list, clicked ->
-            if (ret0.isSuccess && response != null && list != null && list.isNotEmpty()) {
+        // back as checkResult. The flow's own result goes back to the caller.
+        innerCheckDevice(activity, account, true, disableSubscriptionGuide) { checkResult, response, list, mgtCount ->
+            if (checkResult.isSuccess && response != null && list != null && list.isNotEmpty()) {
                 Logger.d("[DeviceManagement] show c1 deviceManagementInfo flow")
-                val flow = C1_DeviceManagementInfo(activity, account, response.phoneCode, response.phoneNumber, list, clicked) { devicechecktype, ret1 ->
-                    listener(ret1)
+                val flow = C1_DeviceManagementInfo(activity, account, response.phoneCode, response.phoneNumber, list, mgtCount) { deviceCheckType, infoResult ->
+                    listener(infoResult)
                 }
                 flow.start()
             } else {
-                listener(ret0)
+                listener(checkResult)
             }
         }
     }

@@ -18,7 +18,7 @@ internal class C1_DeviceManagementInfo(
     private val phoneCode: String?,
     private val phoneNumber: String?,
     private val deviceList: List<DeviceInfo>,
-    private val clicked: Int,
+    private val mgtCount: Int,
     private val listener: (Int, ResultAPI) -> Unit
 ) {
     fun start() {
@@ -34,7 +34,7 @@ internal class C1_DeviceManagementInfo(
                 .setTitle(activity.getString(R.string.hive_device_management_title) + phone)
                 .setItems(items.toTypedArray(), null)
                 .setPositiveButton(android.R.string.ok, null)
-                .setOnDismissListener { listener(clicked, ResultAPI()) }
+                .setOnDismissListener { listener(mgtCount, ResultAPI()) }
                 .show()
         }
     }
