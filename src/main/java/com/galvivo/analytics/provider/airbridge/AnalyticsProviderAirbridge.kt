@@ -279,13 +279,13 @@ internal object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(
 
         if (!isEnable()) return
 
-        val provider: String? = when (standardEventType) {
+        val category: String? = when (standardEventType) {
             StandardEventType.AD_CLICK -> "airbridge.adClick"
             StandardEventType.AD_IMPRESSION -> "airbridge.adImpression"
             else -> null
         }
 
-        provider?.let {
+        category?.let {
             // No semantic attributes are sent; the caller's attributes go as custom attributes.
             val semanticAttributes = null
             Airbridge.trackEvent(it, semanticAttributes, attributes)
@@ -297,7 +297,7 @@ internal object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(
 
         if (!isEnable()) return
 
-        val provider: String? = when (standardEventType) {
+        val category: String? = when (standardEventType) {
             StandardEventType.SIGN_IN -> "airbridge.user.signin"
             StandardEventType.SIGN_OUT -> "airbridge.user.signout"
             StandardEventType.REVIEW -> "airbridge.rate"
@@ -305,7 +305,7 @@ internal object AnalyticsProviderAirbridge : AnalyticsProviderAdapter(
             else -> null
         }
 
-        provider?.let {
+        category?.let {
             // On sign-out, the user is cleared before the sign-out event is tracked.
             if (it == "airbridge.user.signout") {
                 Airbridge.clearUser()
